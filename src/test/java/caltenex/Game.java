@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -41,6 +42,22 @@ class Game {
 		return Display.getDisplay(Caltenex.getInstance());
 	}
 
+	/** The Display's current screen, once the host has handled the events queued before. */
+	static Displayable current() throws Exception {
+		final Object done = new Object();
+		synchronized (done) {
+			display().callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(2000);
+		}
+		return display().getCurrent();
+	}
+
 	/** Advances gameTime in 40 ms ticks, with an update and a paint on each. */
 	static void step(int ms) {
 		for (int t = 0; t < ms; t += 40) {
@@ -61,6 +78,13 @@ class Game {
 
 	static void fire() {
 		action(Canvas.FIRE);
+	}
+
+	/** Moves RIGHT through the main menu until the given item is selected. */
+	static void choose(int item) throws Exception {
+		for (int i = 0; i != 6 && ((byte[]) get("menuItems"))[num("menuIndex")] != item; i++) {
+			action(Canvas.RIGHT);
+		}
 	}
 
 	static Object get(String name) throws Exception {

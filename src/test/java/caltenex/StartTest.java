@@ -1,20 +1,38 @@
 package caltenex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
+	static GameScreen screen;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		screen = Game.start();
+	}
 
 	@Test
 	public void hostStartsTheGameAtTheMainMenu() throws Exception {
-		GameScreen screen = Game.start();
-		assertNotNull(Caltenex.getInstance());
+		assertSame(Caltenex.getInstance(), MIDletBridge.getCurrentMIDlet());
 		assertTrue(screen.getSprite("/ingame.png", 130).width > 0);
 		assertEquals(2, Game.num("gameState"));
-		assertSame(screen, Game.display().getCurrent());
+		assertSame(screen, Game.current());
+	}
+
+	@Test
+	public void menuExitEndsTheMidlet() throws Exception {
+		Game.stopThread();
+		Game.choose(4);
+		Game.fire();
+		assertNotSame(Caltenex.getInstance(), MIDletBridge.getCurrentMIDlet());
 	}
 }
