@@ -364,7 +364,7 @@ public class GameScreen extends Canvas
     smallFont = Font.getFont(64, 1, 0);
     bigFont = Font.getFont(64, 0, 8);
     loadResources();
-    gameState = 2;
+    setState((byte)2);
     // Slot arrays hold fixed-size records; the first field marks a free slot
     vehicleSlots = new int[8 * effectCount];
     // Vehicle record of 8 ints: [0] lane id or -1 when free, [1] depth z, [2] time of last move,

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -36,6 +37,18 @@ class Game {
 			screen.notifyAll();
 		}
 		screen.gameThread.join(2000);
+	}
+
+	/** Deletes the settings store, so that the next call finds it fresh. */
+	static void freshStore() throws Exception {
+		SettingsStore.loadByte13();
+		RecordStore.deleteRecordStore("Settings");
+	}
+
+	/** Goes back to the main menu, through the transition. */
+	static void toMenu() {
+		screen.setState((byte) 2);
+		step(800);
 	}
 
 	static Display display() {

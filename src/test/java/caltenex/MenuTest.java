@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,10 +25,8 @@ public class MenuTest {
 
 	@Before
 	public void freshStoreAtMenu() throws Exception {
-		SettingsStore.loadByte13();
-		RecordStore.deleteRecordStore("Settings");
-		screen.setState((byte) 2);
-		Game.step(800);
+		Game.freshStore();
+		Game.toMenu();
 	}
 
 	@Test
@@ -92,18 +89,25 @@ public class MenuTest {
 	}
 
 	@Test
-	public void continueOpensTheSavedLevel() throws Exception {
+	public void continueOpensTheSavedLevelAfterARestart() throws Exception {
 		SettingsStore.saveByte13((byte) 3);
-		screen.setState((byte) 2);
-		Game.step(800);
-		assertEquals(11, ((byte[]) Game.get("menuItems"))[0]);
-		Game.choose(11);
-		Game.fire();
-		Game.step(800);
-		assertEquals(15, Game.num("gameState"));
-		assertEquals(3, screen.currentLevel);
-		assertEquals(0, Game.num("score"));
-		assertEquals(3, Game.num("livesLeft"));
+		// The canvas as the MIDlet's constructor builds it on the next start.
+		Game.screen = new GameScreen();
+		Game.screen.initGame();
+		try {
+			assertEquals(2, Game.num("gameState"));
+			assertEquals(11, ((byte[]) Game.get("menuItems"))[0]);
+			Game.choose(11);
+			Game.fire();
+			Game.step(800);
+			assertEquals(15, Game.num("gameState"));
+			assertEquals(3, Game.screen.currentLevel);
+			assertEquals(0, Game.num("score"));
+			assertEquals(3, Game.num("livesLeft"));
+		} finally {
+			Game.screen = screen;
+			GameScreen.instance = screen;
+		}
 	}
 
 	/** Starts a new game from the menu and sets the score that it ends with. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,8 +18,7 @@ public class SettingsStoreTest {
 
 	@Before
 	public void freshStore() throws Exception {
-		SettingsStore.loadByte13();
-		RecordStore.deleteRecordStore("Settings");
+		Game.freshStore();
 	}
 
 	@Test
