@@ -100,6 +100,14 @@ class Game {
 		}
 	}
 
+	/** Starts a new game from the main menu and plays past the level-info screen. */
+	static void newGame() throws Exception {
+		choose(0);
+		fire();
+		step(1900);
+		fire();
+	}
+
 	static Object get(String name) throws Exception {
 		return field(name).get(screen);
 	}

@@ -2,7 +2,6 @@ package caltenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -112,12 +111,7 @@ public class MenuTest {
 
 	/** Starts a new game from the menu and sets the score that it ends with. */
 	private void play(int score) throws Exception {
-		Game.choose(0);
-		Game.fire();
-		Game.step(800);
-		assertEquals(15, Game.num("gameState"));
-		Game.step(1100);
-		Game.fire();
+		Game.newGame();
 		assertEquals(0, Game.num("gameState"));
 		Game.set("score", score);
 	}

@@ -1,7 +1,6 @@
 package caltenex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -28,12 +27,8 @@ public class PlayTest {
 		Game.toMenu();
 	}
 
-	/** Starts a new game from the main menu and plays past the level-info screen. */
 	private static void newGame() throws Exception {
-		Game.choose(0);
-		Game.fire();
-		Game.step(1900);
-		Game.fire();
+		Game.newGame();
 		clearRoad();
 	}
 
