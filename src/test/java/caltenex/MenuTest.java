@@ -9,25 +9,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest {
-	static GameScreen screen;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		screen = Game.start();
-		Game.stopThread();
-	}
-
-	@Before
-	public void freshStoreAtMenu() throws Exception {
-		Game.freshStore();
-		Game.toMenu();
-	}
-
+public class MenuTest extends MenuFixture {
 	@Test
 	public void menuWrapsAndOpensEachScreen() throws Exception {
 		Game.set("menuIndex", 0);

@@ -8,25 +8,10 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PlayTest {
-	static GameScreen screen;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		screen = Game.start();
-		Game.stopThread();
-	}
-
-	@Before
-	public void freshStoreAtMenu() throws Exception {
-		Game.freshStore();
-		Game.toMenu();
-	}
-
+public class PlayTest extends MenuFixture {
+	/** A new game from the menu, with nothing on the road. */
 	private static void newGame() throws Exception {
 		Game.newGame();
 		clearRoad();
@@ -195,11 +180,7 @@ public class PlayTest {
 		assertEquals(1, Game.num("gameState"));
 		assertEquals(1, screen.pendingMode);
 
-		Game.step(3100);
-		Game.fire();
-		Game.step(1100);
-		Game.fire();
-		clearRoad();
+		retry();
 		Game.set("levelScore", 300);
 		finishTrack();
 		assertEquals(14, Game.num("gameState"));
@@ -221,11 +202,7 @@ public class PlayTest {
 		assertEquals(2, screen.pendingMode);
 
 		screen.currentLevel = 9;
-		Game.step(3100);
-		Game.fire();
-		Game.step(1100);
-		Game.fire();
-		clearRoad();
+		retry();
 		finishTrack();
 		assertEquals(14, Game.num("gameState"));
 		assertEquals(0, SettingsStore.loadByte13());
@@ -236,6 +213,15 @@ public class PlayTest {
 		Game.step(2100);
 		Game.fire();
 		assertTrue(Game.current() instanceof TextBox);
+	}
+
+	/** Chooses retry on the fail screen once it takes keys, and starts the level again. */
+	private static void retry() throws Exception {
+		Game.step(3100);
+		Game.fire();
+		Game.step(1100);
+		Game.fire();
+		clearRoad();
 	}
 
 	/** Drives up to speed, then to the end of the track. */
