@@ -672,6 +672,10 @@ public class GameScreen extends Canvas
 
   synchronized void startGame()
   {
+    if (running)
+    {
+      return;
+    }
     running = true;
     gameThread = new Thread(this);
     gameThread.start();

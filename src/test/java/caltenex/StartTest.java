@@ -29,6 +29,18 @@ public class StartTest {
 	}
 
 	@Test
+	public void hostResumeKeepsTheGameThreadAndClock() throws Exception {
+		Thread thread = screen.gameThread;
+		while (GameScreen.gameTime < 200) {
+			Thread.sleep(20);
+		}
+		long time = GameScreen.gameTime;
+		MIDletBridge.getMIDletAccess(Caltenex.getInstance()).startApp();
+		assertSame(thread, screen.gameThread);
+		assertTrue(GameScreen.gameTime >= time);
+	}
+
+	@Test
 	public void menuExitEndsTheMidlet() throws Exception {
 		Game.stopThread();
 		Game.choose(4);
