@@ -389,7 +389,7 @@ public class GameScreen extends Canvas
     // points, which start at 2.
     trafficSlots = new int[20];
     for (int l = 0; l != 2; l++)
-      obstacleSlots[l * 10] = -1;
+      trafficSlots[l * 10] = -1;
 
     // Effect records, 9 × 8. The free marker here is 2, not -1, because 0, 1 and 3 are effect
     // kinds. [1] start time, [2] and [3] centre on screen.
@@ -677,11 +677,11 @@ public class GameScreen extends Canvas
       return;
     }
     running = true;
-    gameThread = new Thread(this);
-    gameThread.start();
     startTime = System.currentTimeMillis();
     gameTime = 0L;
     lastTickTime = 0L;
+    gameThread = new Thread(this);
+    gameThread.start();
   }
 
   public Image loadImage(String s)
@@ -751,7 +751,7 @@ public class GameScreen extends Canvas
     }
     else
     {
-      graphics.setClip(0, 0, clipHeight, clipWidth);
+      graphics.setClip(0, 0, clipWidth, clipHeight);
     }
   }
 
@@ -779,10 +779,11 @@ public class GameScreen extends Canvas
 
   public void loadSpriteTable(String path)
   {
+    InputStream inputstream = null;
     try
     {
       spriteMap.clear();
-      InputStream inputstream = getClass().getResourceAsStream(path);
+      inputstream = getClass().getResourceAsStream(path);
       DataInputStream datainputstream = new DataInputStream(inputstream);
       // The first length-prefixed string in the file is read and discarded, only to move past it.
       readUtf(datainputstream);
@@ -812,6 +813,16 @@ public class GameScreen extends Canvas
     catch (IOException ioexception)
     {
       System.err.println(ioexception.toString());
+    }
+    finally
+    {
+      try
+      {
+        inputstream.close();
+      }
+      catch (IOException ioexception)
+      {
+      }
     }
   }
 
@@ -1691,7 +1702,7 @@ public class GameScreen extends Canvas
       int x1 = k - (rect.width >> 1);
       int y1 = l - (rect.height >> 1);
       int x2 = x1 + rect.width;
-      int y2 = y1 + rect.width;
+      int y2 = y1 + rect.height;
       if (((x1 > 0) && (x1 < screenWidth) && (y1 > 0) && (y1 < screenHeight)) || ((x2 > 0) && (x2 < screenWidth) && (y2 > 0) && (y2 < screenHeight)))
       {
         trafficSlots[j + 3] = x1;
@@ -1829,7 +1840,7 @@ public class GameScreen extends Canvas
       int x1 = x;
       int y1 = y;
       int x2 = x1 + rect.width;
-      int y2 = y1 + rect.width;
+      int y2 = y1 + rect.height;
       if (((x1 > 0) && (x1 < screenWidth) && (y1 > 0) && (y1 < screenHeight)) || ((x2 > 0) && (x2 < screenWidth) && (y2 > 0) && (y2 < screenHeight)))
       {
         vehicleSlots[j + 3] = x1;
@@ -1910,7 +1921,7 @@ public class GameScreen extends Canvas
       int x1 = x;
       int y1 = y;
       int x2 = x1 + rect.width;
-      int y2 = y1 + rect.width;
+      int y2 = y1 + rect.height;
       if (((x1 > 0) && (x1 < screenWidth) && (y1 > 0) && (y1 < screenHeight)) || ((x2 > 0) && (x2 < screenWidth) && (y2 > 0) && (y2 < screenHeight)))
       {
         itemSlots[j + 3] = x1;
@@ -2134,7 +2145,7 @@ public class GameScreen extends Canvas
           int j1 = l1 * 8;
           // Skips free vehicle slots and pairs that the depth test rules out. Only the remaining
           // pairs get the screen-box test.
-          if ((vehicleSlots[j1] == -1) || ((((i1 >= vehicleSlots[j1 + 2]) || (vehicleSlots[j1 + 2] <= k)) && ((i1 >= vehicleSlots[j1 + 7]) || (vehicleSlots[j1 + 7] <= k)) && ((i1 <= vehicleSlots[j1 + 2]) || (vehicleSlots[j1 + 7] <= k)) && ((i1 >= vehicleSlots[j1 + 2]) || (vehicleSlots[j1 + 7] >= k)))))
+          if ((vehicleSlots[j1] == -1) || ((((i1 >= vehicleSlots[j1 + 1]) || (vehicleSlots[j1 + 1] <= k)) && ((i1 >= vehicleSlots[j1 + 7]) || (vehicleSlots[j1 + 7] <= k)) && ((i1 <= vehicleSlots[j1 + 1]) || (vehicleSlots[j1 + 7] <= k)) && ((i1 >= vehicleSlots[j1 + 1]) || (vehicleSlots[j1 + 7] >= k)))))
           {
             continue;
           }
@@ -2166,7 +2177,7 @@ public class GameScreen extends Canvas
         {
           continue;
         }
-        int l2 = trafficSlots[k2 + 2];
+        int l2 = trafficSlots[k2 + 1];
         int i3 = trafficSlots[k2 + 7];
         if (((i2 < l2) && (l2 > l1)) || ((i2 < i3) && (i3 > l1)) || ((i2 > l2) && (i3 > l1)) || ((i2 < l2) && (i3 < l1)))
         {
@@ -2892,7 +2903,7 @@ public class GameScreen extends Canvas
       String s = (String)vector.elementAt(l * 2);
       Integer integer = (Integer)vector.elementAt(l * 2 + 1);
       graphics.drawString(s, recordsX, recordsY + recordsLineSpacing * l + textOffset, 0);
-      graphics.drawString((new StringBuffer()).append("").append(integer).toString(), recordsX + recordsScoreX, recordsY + recordsLineSpacing * l + textOffset + textOffset, 0);
+      graphics.drawString((new StringBuffer()).append("").append(integer).toString(), recordsX + recordsScoreX, recordsY + recordsLineSpacing * l + textOffset, 0);
     }
 
     // Once the fade-out is nearly black, control returns to the main menu.

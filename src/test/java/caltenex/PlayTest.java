@@ -129,6 +129,27 @@ public class PlayTest extends MenuFixture {
 		Arrays.fill((int[]) Game.get("obstacleSlots"), -1);
 		Game.step(280);
 		assertEquals(2, shots());
+
+		int[] cars = (int[]) Game.get("vehicleSlots");
+		assertEquals(-1, shootThrough(cars, 8)[0]);
+		cars[0] = -1;
+		shootThrough(traffic, 10);
+		assertEquals(1, traffic[9]);
+	}
+
+	/**
+	 * Puts slot 0 of a car or traffic table (records of the given size), on screen under the hit
+	 * point, between the two depths of a shot's last move, and checks for hits. Returns the shots.
+	 */
+	private static int[] shootThrough(int[] slots, int size) throws Exception {
+		int[] shots = (int[]) Game.get("obstacleSlots");
+		Arrays.fill(shots, -1);
+		int[] shot = { 1, 0, 60000, (int) GameScreen.gameTime, 64, 64, 40000 };
+		System.arraycopy(shot, 0, shots, 0, 7);
+		int[] target = { 0, 50000, (int) GameScreen.gameTime, 0, 0, 128, 128, 52000, 0, 2 };
+		System.arraycopy(target, 0, slots, 0, size);
+		screen.checkObstacleCollisions();
+		return shots;
 	}
 
 	@Test
