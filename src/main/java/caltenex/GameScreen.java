@@ -456,8 +456,6 @@ public class GameScreen extends Canvas
   public void run()
   {
     update();
-    long l = 0L;
-    long l1 = 0L;
     while (running)
     {
       // One update and one repaint per loop pass. paint() ends with notify(), which releases this
@@ -547,20 +545,19 @@ public class GameScreen extends Canvas
    * Synchronized so the notify() at the end can wake the game thread that waits on this object in
    * run().
    */
-  public synchronized void paint(Graphics graphics)
+  public synchronized void paint(Graphics g)
   {
-    Graphics g = graphics;
-    graphics.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
 
     if (gameState == 1)
     {
-      drawBackground(graphics);
-      drawVehicles(graphics);
-      drawTraffic(graphics);
-      drawRoadItems(graphics);
-      drawEffects(graphics);
-      drawHud(graphics);
-      drawFailScreen(graphics);
+      drawBackground(g);
+      drawVehicles(g);
+      drawTraffic(g);
+      drawRoadItems(g);
+      drawEffects(g);
+      drawHud(g);
+      drawFailScreen(g);
     }
     if (gameState == 15)
     {
@@ -629,7 +626,7 @@ public class GameScreen extends Canvas
         roadMode = 1;
         roadModeTime = (int)gameTime;
       }
-      graphics.setClip(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
       // Each flash alternates every painted frame for 300 ms: blue after picking up a bonus, red
       // after a hit.
       if (gameTime - lastBonusTime < 300L)
@@ -637,8 +634,8 @@ public class GameScreen extends Canvas
         blinkOn = !blinkOn;
         if (blinkOn)
         {
-          graphics.setColor(3, 179, 253);
-          graphics.fillRect(0, 0, screenWidth, screenHeight);
+          g.setColor(3, 179, 253);
+          g.fillRect(0, 0, screenWidth, screenHeight);
         }
       }
       if (gameTime - lastHitTime < 300L)
@@ -646,8 +643,8 @@ public class GameScreen extends Canvas
         blinkOn = !blinkOn;
         if (blinkOn)
         {
-          graphics.setColor(255, 0, 0);
-          graphics.fillRect(0, 0, screenWidth, screenHeight);
+          g.setColor(255, 0, 0);
+          g.fillRect(0, 0, screenWidth, screenHeight);
         }
       }
     }
@@ -695,7 +692,7 @@ public class GameScreen extends Canvas
       }
       catch (IOException ioexception)
       {
-        System.err.println((new StringBuffer()).append("GetImageFromMgr( name:").append(s).append(") ").append(ioexception.toString()).toString());
+        System.err.println("GetImageFromMgr( name:" + s + ") " + ioexception);
       }
       imageCache.put(s, image);
       return image;
@@ -707,7 +704,6 @@ public class GameScreen extends Canvas
   public void loadSprites(String filename, Rect[] sprites)
   {
     Hashtable hashtable = (Hashtable)spriteMap.get(filename);
-    Hashtable hashtable1 = null;
     Image image;
     try
     {
@@ -722,7 +718,6 @@ public class GameScreen extends Canvas
       Integer integer = (Integer)enumeration2.nextElement();
       sprites[integer.intValue()] = (Rect)hashtable.get(integer);
     }
-    hashtable1 = null;
   }
 
   // Reads a 32-bit integer stored in little-endian byte order
@@ -736,8 +731,6 @@ public class GameScreen extends Canvas
 
   public static void drawSpriteClipped(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height, int flipFlag)
   {
-    graphics.getClipX();
-    graphics.getClipY();
     int clipHeight = graphics.getClipHeight();
     int clipWidth = graphics.getClipWidth();
     if (flipFlag == 0)
@@ -758,11 +751,11 @@ public class GameScreen extends Canvas
   private String readUtf(DataInputStream datainputstream) throws IOException
   {
     int i = readInt32(datainputstream);
-    byte abyte0[] = new byte[i];
+    byte bytes[] = new byte[i];
     for (int j = 0; j != i; j++)
-      abyte0[j] = datainputstream.readByte();
+      bytes[j] = datainputstream.readByte();
 
-    return new String(abyte0);
+    return new String(bytes);
   }
 
   public static void drawSpriteClamped(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height)
@@ -795,17 +788,17 @@ public class GameScreen extends Canvas
         int k = readInt32(datainputstream);
         for (int l = 0; l != k; l++)
         {
-          int i1 = readInt32(datainputstream);
-          int j1 = readInt32(datainputstream);
-          int k1 = readInt32(datainputstream);
-          int l1 = readInt32(datainputstream);
-          int i2 = readInt32(datainputstream);
-          hashtable.put(new Integer(i1), new Rect(j1, k1, l1, i2));
+          int index = readInt32(datainputstream);
+          int x = readInt32(datainputstream);
+          int y = readInt32(datainputstream);
+          int width = readInt32(datainputstream);
+          int height = readInt32(datainputstream);
+          hashtable.put(new Integer(index), new Rect(x, y, width, height));
         }
 
         // Drops the last four characters of the stored name and rebuilds the key as "/" + stem +
         // ".png", the same form later passed to loadSprites and getSprite.
-        String s1 = (new StringBuffer()).append("/").append(s.substring(0, s.length() - 4)).append(".png").toString();
+        String s1 = "/" + s.substring(0, s.length() - 4) + ".png";
         spriteMap.put(s1, hashtable);
       }
 
@@ -871,19 +864,18 @@ public class GameScreen extends Canvas
   {
     // A point at z = -maxSpeedBase would make the divisor zero, so the divisor is forced to 1
     // there instead of dividing by zero.
-    int ti = point3_1.z + maxSpeedBase;
-    if (ti == 0)
-      ti = 1;
+    int divisor = point3_1.z + maxSpeedBase;
+    if (divisor == 0)
+      divisor = 1;
     try
     {
       // The result is in 26.6 fixed point: the projected offset is added to screenWidth << 5,
       // which is half the screen width times 64. Example at width 176: world x 5760 (90 px) at z 0
       // with maxSpeedBase 57600 gives 5760 + 5632 = 11392, which is 178 px after >> 6.
-      point3.x = (point3_1.x * maxSpeedBase) / (ti) + (screenWidth << 5);
-      point3.x = (point3_1.x * maxSpeedBase) / (ti) + (screenWidth << 5);
+      point3.x = (point3_1.x * maxSpeedBase) / divisor + (screenWidth << 5);
       // Height is measured relative to carWidthLimit (cameraHeight << 6) and negated, because
       // screen y grows downward while world y grows upward.
-      point3.y = -(((point3_1.y - carWidthLimit) * maxSpeedBase) / (ti)) + (screenHeight << 5);
+      point3.y = -(((point3_1.y - carWidthLimit) * maxSpeedBase) / divisor) + (screenHeight << 5);
     }
     catch (ArithmeticException arithmeticexception)
     {
@@ -1194,7 +1186,6 @@ public class GameScreen extends Canvas
       }
     }
     Image image = loadImage("/tr_all.png");
-    Rect rect = new Rect();
     if (gameState != 0)
     {
       // Outside active play the background always shows frame 0.
@@ -1228,8 +1219,7 @@ public class GameScreen extends Canvas
     // still on the level-complete screen (14).
     if ((speed != 0) && (Math.abs(l) > frameDelay / speed))
     {
-      byte byte0 = gameState;
-      if (byte0 != 14)
+      if (gameState != 14)
       {
         roadFrame++;
         if (roadFrame == 3)
@@ -1338,7 +1328,6 @@ public class GameScreen extends Canvas
       offRoadTime = (int)gameTime;
     }
     long l3 = Math.abs(gameTime - offRoadTime);
-    final int two = 2;
     if (offRoad == 2)
     {
       if (l3 > 30L)
@@ -1346,7 +1335,7 @@ public class GameScreen extends Canvas
         // Off the road the penalty grows by half the elapsed time, and dust effects appear behind
         // both wheels at random 100–199 ms intervals. Back on the road the penalty shrinks at the
         // same rate.
-        speedPenalty += (int)l3 / two;
+        speedPenalty += (int)l3 / 2;
         offRoadTime = (int)gameTime;
       }
       if ((Math.abs(gameTime - laneStartTime) > 100 + (Math.abs(random.nextInt()) % 100)) && (speed != 0))
@@ -1364,7 +1353,7 @@ public class GameScreen extends Canvas
     {
       if (l3 > 30L)
       {
-        speedPenalty -= (int)l3 / two;
+        speedPenalty -= (int)l3 / 2;
         offRoadTime = (int)gameTime;
       }
     }
@@ -1439,7 +1428,6 @@ public class GameScreen extends Canvas
    */
   private int drawDigit(Graphics g, byte b, int x, int y)
   {
-    Image image = spriteSheet;
     Rect rect = new Rect();
     switch (b)
     {
@@ -1484,14 +1472,13 @@ public class GameScreen extends Canvas
       break;
     }
     g.setClip(x, y, rect.width, rect.height);
-    g.drawImage(image, x - rect.x, y - rect.y, 20);
+    g.drawImage(spriteSheet, x - rect.x, y - rect.y, 20);
     return rect.width;
   }
 
   private void drawNumber(Graphics graphics, int i, int j, int y, int count)
   {
     int k = j;
-    int l = y;
     byte abyte0[] = Integer.toString(i).getBytes();
     // Leading zero sprites pad the number to count digits. Example: 35 with count 4 draws 0035.
     int i1 = count - abyte0.length;
@@ -1586,7 +1573,6 @@ public class GameScreen extends Canvas
   Rect getCarSprite(int laneId, int position)
   {
     Rect rect = new Rect();
-    final int six = 6;
     int i = 0;
     if (laneId == 2)
     {
@@ -1623,7 +1609,6 @@ public class GameScreen extends Canvas
   private Rect getObstacleSprite(int i)
   {
     Rect rect = null;
-    final int six = 6;
     if (i != 0)
     {
       i = (i * (obstacleIndices.length - 1)) / roadLength;
@@ -1657,7 +1642,6 @@ public class GameScreen extends Canvas
   Rect getBonusSprite(int i, int j)
   {
     Rect rect = new Rect();
-    final int three = 3;
     int k = 0;
     if (i == 1)
     {
@@ -1743,8 +1727,6 @@ public class GameScreen extends Canvas
 
   private void drawEffects(Graphics graphics)
   {
-    int i = 0;
-    int j = 0;
     for (int k = hudStep; k >= 0; k--)
     {
       int l = k * 8;
@@ -1834,7 +1816,6 @@ public class GameScreen extends Canvas
       Rect rect = getCarSprite(vehicleSlots[j], vehicleSlots[j + 1]);
       int x = (point3_1.x >> 6) - (rect.width >> 1);
       int y = (point3_1.y >> 6) - (rect.height >> 1);
-      int z = rect.x;
       g.setClip(x, y, rect.width, rect.height);
       g.drawImage(spriteSheet, x - rect.x, y - rect.y, 20);
       int x1 = x;
@@ -2263,27 +2244,19 @@ public class GameScreen extends Canvas
         if (obstacleSlots[k] == -1)
         {
           obstacleSlots[k] = 1;
-          int l = 0;
-          if (screenVariant == 40)
-          {
-          }
           if (j == 1)
           {
             // Converts the car's screen x (1/64 px) to world x around the screen centre. Example:
             // carPosition 6400 at width 176 gives 6400 - 5632 = 768, which is 12 px right of
             // centre.
-            obstacleSlots[k + 1] = ((l + carPosition) - (screenWidth << 5));
+            obstacleSlots[k + 1] = (carPosition - (screenWidth << 5));
           }
           if (j == 2)
           {
-            obstacleSlots[k + 1] = (((l + carPosition) - (screenWidth << 5)) - 640) + ((1280 * i1));
+            obstacleSlots[k + 1] = ((carPosition - (screenWidth << 5)) - 640) + ((1280 * i1));
           }
           // Shots start at a fixed depth of 20000, just ahead of the camera.
           obstacleSlots[k + 2] = 20000;
-          if (screenVariant == 40)
-          {
-            obstacleSlots[k + 2] = 20000;
-          }
           obstacleSlots[k + 3] = (int)gameTime;
           break;
         }
@@ -2634,10 +2607,8 @@ public class GameScreen extends Canvas
       g.setClip(0, 0, screenWidth, screenHeight);
       Rect rect1 = menuSprites[7];
       Rect rect2 = menuSprites[6];
-      Image image1 = loadImage("/text.png");
-      Image image2 = loadImage("/text.png");
-      drawSpriteClamped(g, image1, coverX - rect1.width, coverY, rect1.x, rect1.y, rect1.width, rect1.height);
-      drawSpriteClamped(g, image2, coverX + buttonWidth, coverY, rect2.x, rect2.y, rect2.width, rect2.height);
+      drawSpriteClamped(g, image, coverX - rect1.width, coverY, rect1.x, rect1.y, rect1.width, rect1.height);
+      drawSpriteClamped(g, image, coverX + buttonWidth, coverY, rect2.x, rect2.y, rect2.width, rect2.height);
     }
     if (gameState == 5)
     {
@@ -2707,8 +2678,7 @@ public class GameScreen extends Canvas
   private void reloadAssets()
   {
     Vector vector = new Vector();
-    new Vector();
-    byte byte0 = gameState;
+    byte previousState = gameState;
     gameState = 6;
     repaint();
     serviceRepaints();
@@ -2738,7 +2708,7 @@ public class GameScreen extends Canvas
     }
 
     update();
-    gameState = byte0;
+    gameState = previousState;
   }
 
   /**
@@ -2797,7 +2767,7 @@ public class GameScreen extends Canvas
     graphics.drawRect(labelX, labelTop, labelWidth, labelHeight);
     graphics.setFont(bigFont);
     int i = currentLevel + 1;
-    graphics.drawString((new StringBuffer()).append(levelLabel).append(i).toString(), labelX + 1, labelTop + 4 + textOffset, 0);
+    graphics.drawString(levelLabel + i, labelX + 1, labelTop + 4 + textOffset, 0);
     if (levelTable[currentLevel][0] == 0)
     {
       graphics.drawString(goToLevelLine1, labelX + 1, labelTop + 4 + labelLineGap * 1 + textOffset, 0);
@@ -2807,7 +2777,7 @@ public class GameScreen extends Canvas
       // Seconds are printed without zero padding. Example: 130 s shows "2:10", and 65 s would show
       // "1:5".
       int k = levelTable[currentLevel][1] - j * 60;
-      graphics.drawString((new StringBuffer()).append(trackLabel).append(j).append(":").append(k).toString(), labelX + 1, labelTop + 4 + labelLineGap * 4 + textOffset, 0);
+      graphics.drawString(trackLabel + j + ":" + k, labelX + 1, labelTop + 4 + labelLineGap * 4 + textOffset, 0);
     }
     if (levelTable[currentLevel][0] == 1)
     {
@@ -2815,7 +2785,7 @@ public class GameScreen extends Canvas
       graphics.drawString(nextLevelLine2, labelX + 1, labelTop + 4 + labelLineGap * 2 + textOffset, 0);
       graphics.drawString(nextLevelLine3, labelX + 1, labelTop + 4 + labelLineGap * 3 + textOffset, 0);
       int l = levelTable[currentLevel][2];
-      graphics.drawString((new StringBuffer()).append(minimumLabel).append(l).append(" ").append(pointsLabel).toString(), labelX + 1, labelTop + 4 + labelLineGap * 4 + textOffset, 0);
+      graphics.drawString(minimumLabel + l + " " + pointsLabel, labelX + 1, labelTop + 4 + labelLineGap * 4 + textOffset, 0);
     }
   }
 
@@ -2840,10 +2810,6 @@ public class GameScreen extends Canvas
     }
     graphics.setColor(clamp(j, 0, 255), 30, 30);
     graphics.setFont(smallFont);
-    int x1 = 0;
-    int y1 = 0;
-    int clipHeight = screenHeight;
-    int clipWidth = screenWidth;
     Image image = loadImage("/licence_1.png");
     Image image1 = loadImage("/licence_2.png");
     // The licence text scrolls up over time
@@ -2861,7 +2827,7 @@ public class GameScreen extends Canvas
     {
       graphics.drawImage(image1, licenceX, l + image.getHeight(), 20);
     }
-    graphics.setClip(x1, y1, clipWidth, clipHeight);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
     if (gameState == 4)
     {
       setState((byte)2);
@@ -2903,7 +2869,7 @@ public class GameScreen extends Canvas
       String s = (String)vector.elementAt(l * 2);
       Integer integer = (Integer)vector.elementAt(l * 2 + 1);
       graphics.drawString(s, recordsX, recordsY + recordsLineSpacing * l + textOffset, 0);
-      graphics.drawString((new StringBuffer()).append("").append(integer).toString(), recordsX + recordsScoreX, recordsY + recordsLineSpacing * l + textOffset, 0);
+      graphics.drawString("" + integer, recordsX + recordsScoreX, recordsY + recordsLineSpacing * l + textOffset, 0);
     }
 
     // Once the fade-out is nearly black, control returns to the main menu.
@@ -2931,7 +2897,6 @@ public class GameScreen extends Canvas
     {
       graphics.setFont(bigFont);
     }
-    String s = "";
     graphics.setClip(2, 2, screenWidth - 4, screenHeight - 4);
     for (int l = 0; l != helpLineCount; l++)
     {

@@ -151,9 +151,8 @@ public class SettingsStore {
 			for (int i = 0; i != COUNT; i++) {
 				String name = inputData.readUTF();
 				int score = inputData.readInt();
-				Integer scooor = new Integer(score);
 				settings.addElement(name);
-				settings.addElement(scooor);
+				settings.addElement(new Integer(score));
 			}
 			inputData.close();
 		}
@@ -175,9 +174,9 @@ public class SettingsStore {
 			// scores at odd ones.
 			String name = (String)settings.elementAt(i*2);
 			// Relies on auto-unboxing of Integer.
-			int dd = (Integer)settings.elementAt(i*2+1);
+			int score = (Integer)settings.elementAt(i*2+1);
 			outputData.writeUTF(name);
-			outputData.writeInt(dd);
+			outputData.writeInt(score);
 			}
 			outputData.close();
 			data = outputStream.toByteArray();
@@ -209,8 +208,8 @@ public class SettingsStore {
 		byte zazvuk;
 		try {
 		data = rs.getRecord(11);
-			zazvuk = (byte)data[0];
-		} catch (Exception e) {	zazvuk = (byte)0; }
+			zazvuk = data[0];
+		} catch (Exception e) {	zazvuk = 0; }
 			closeStore();
 		return zazvuk;
 	}
@@ -232,8 +231,8 @@ public class SettingsStore {
 		byte zadetezavnost;
 		try {
 			data = rs.getRecord(12);
-			zadetezavnost = (byte)data[0];
-		} catch (Exception e) {	zadetezavnost = (byte)0; }
+			zadetezavnost = data[0];
+		} catch (Exception e) {	zadetezavnost = 0; }
 		closeStore();
 		return zadetezavnost;
 	}
@@ -256,8 +255,8 @@ public class SettingsStore {
 		byte vrsta;
 		try {
 			data = rs.getRecord(13);
-			vrsta = (byte)data[0];
-		} catch (Exception e) {	vrsta = (byte)0; }
+			vrsta = data[0];
+		} catch (Exception e) {	vrsta = 0; }
 		closeStore();
 		return vrsta;
 	}
