@@ -52,29 +52,29 @@ public class GameScreen extends Canvas
   private byte gameState;
   private byte pendingState;
   private long stateStartTime;
-  private final byte flagP = 0;
-  private final byte flagQ = 1;
+  private final byte statePlay = 0;
+  private final byte stateFailed = 1;
 
-  private final byte flagY = 2;
+  private final byte stateMenu = 2;
 
-  private final byte flagC = 3;
-  private final byte flagD = 4;
-  private final byte flagE = 5;
-  private final byte flagF = 6;
-  private final byte flagG = 7;
-  private final byte flagH = 8;
-  private final byte flagI = 9;
-  private final byte flagJ = 10;
-  private final byte flagK = 13;
-  private final byte flagL = 14;
-  private final byte flagM = 15;
-  private final byte flagN = 16;
-  private final byte flagO = 0;
+  private final byte stateLicence = 3;
+  private final byte stateLicenceClosing = 4;
+  private final byte stateTransition = 5;
+  private final byte stateSplash = 6;
+  private final byte stateHelp = 7;
+  private final byte stateRecords = 8;
+  private final byte stateRecordsClosing = 9;
+  private final byte stateHelpClosing = 10;
+  private final byte statePaused = 13;
+  private final byte stateLevelDone = 14;
+  private final byte stateLevelInfo = 15;
+  private final byte stateGameDone = 16;
+  private final byte failOutOfLives = 0;
 
-  private final byte flagA = 1;
+  private final byte failScoreShort = 1;
 
-  private final byte flagB = 2;
-  byte pendingMode = 0;
+  private final byte failTimeout = 2;
+  byte failReason = 0;
   private final byte flagX = 0;
   private final byte cursorStartA = 1;
   private final byte cursorStartB = 2;
@@ -166,12 +166,12 @@ public class GameScreen extends Canvas
   private static int focalLength = 900;
   private static int cameraHeight = 90;
 
-  private final byte defaultLane = 0;
-  private final byte modeTwo = 2;
-  private final byte modeOne = 1;
-  private final byte minStep = 3;
-  private final byte modeFour = 4;
-  private final byte modeEleven = 11;
+  private final byte itemNewGame = 0;
+  private final byte itemRecords = 2;
+  private final byte itemHelp = 1;
+  private final byte itemLicence = 3;
+  private final byte itemExit = 4;
+  private final byte itemContinue = 11;
   private int licenceX = 20;
   private int titleOffsetY = 15;
   private int titleMinY = -175;
@@ -293,7 +293,7 @@ public class GameScreen extends Canvas
       101, 102, 102, 103, 103, 103, 103, 103
   };
   private byte menuItems[] = new byte[] {
-      0, 2, 1, 3, 4
+      itemNewGame, itemRecords, itemHelp, itemLicence, itemExit
   };
   private int menuIndex = 0;
   int menuChoice = 0;
@@ -313,8 +313,8 @@ public class GameScreen extends Canvas
   };
   int currentLevel = 0;
   private String missionFailedText = "Missija provalena!";
-  private String failReasonText1 = "Vy ne nabrali nuzhnoe";
-  private String failReasonText2 = "k-vo ochkov.";
+  private String scoreShortText1 = "Vy ne nabrali nuzhnoe";
+  private String scoreShortText2 = "k-vo ochkov.";
   private String timeoutText1 = "Vy ne ulozhilis' v";
   private String timeoutText2 = "otvedennoe vremja.";
   private String outOfLivesText1 = "U vas zakonchilis'";
@@ -364,7 +364,7 @@ public class GameScreen extends Canvas
     smallFont = Font.getFont(64, 1, 0);
     bigFont = Font.getFont(64, 0, 8);
     loadResources();
-    setState((byte)2);
+    setState(stateMenu);
     // Slot arrays hold fixed-size records; the first field marks a free slot
     vehicleSlots = new int[8 * effectCount];
     // Vehicle record of 8 ints: [0] lane id or -1 when free, [1] depth z, [2] time of last move,
@@ -489,12 +489,12 @@ public class GameScreen extends Canvas
 
   public void update()
   {
-    if (gameState == 15)
+    if (gameState == stateLevelInfo)
     {
       updatePhysics();
     }
 
-    if (gameState == 0)
+    if (gameState == statePlay)
     {
       updatePhysics();
       updateVehicles();
@@ -509,7 +509,7 @@ public class GameScreen extends Canvas
         spawnItem();
       }
     }
-    if ((gameState == 14) || (gameState == 16))
+    if ((gameState == stateLevelDone) || (gameState == stateGameDone))
     {
       updatePhysics();
       updateVehicles();
@@ -517,7 +517,7 @@ public class GameScreen extends Canvas
       updateTraffic();
       updateItems();
     }
-    if (gameState == 1)
+    if (gameState == stateFailed)
     {
       speed = 0;
       speedPenalty = 0;
@@ -549,7 +549,7 @@ public class GameScreen extends Canvas
   {
     g.setClip(0, 0, screenWidth, screenHeight);
 
-    if (gameState == 1)
+    if (gameState == stateFailed)
     {
       drawBackground(g);
       drawVehicles(g);
@@ -559,7 +559,7 @@ public class GameScreen extends Canvas
       drawHud(g);
       drawFailScreen(g);
     }
-    if (gameState == 15)
+    if (gameState == stateLevelInfo)
     {
       drawBackground(g);
       drawVehicles(g);
@@ -570,7 +570,7 @@ public class GameScreen extends Canvas
       drawHud(g);
       drawLevelInfo(g);
     }
-    if (gameState == 14)
+    if (gameState == stateLevelDone)
     {
       drawBackground(g);
       drawAnimatedCar(g);
@@ -578,7 +578,7 @@ public class GameScreen extends Canvas
       drawHud(g);
       drawLevelComplete(g);
     }
-    if (gameState == 16)
+    if (gameState == stateGameDone)
     {
       drawBackground(g);
       drawVehicles(g);
@@ -589,7 +589,7 @@ public class GameScreen extends Canvas
       drawHud(g);
       drawFinalScreen(g);
     }
-    if (gameState == 13)
+    if (gameState == statePaused)
     {
       drawBackground(g);
       drawVehicles(g);
@@ -600,11 +600,11 @@ public class GameScreen extends Canvas
       drawHud(g);
       drawPauseMenu(g);
     }
-    if ((gameState == 2) || (gameState == 5))
+    if ((gameState == stateMenu) || (gameState == stateTransition))
     {
       drawMenu(g);
     }
-    if (gameState == 0)
+    if (gameState == statePlay)
     {
       drawBackground(g);
       drawVehicles(g);
@@ -648,19 +648,19 @@ public class GameScreen extends Canvas
         }
       }
     }
-    if (gameState == 6)
+    if (gameState == stateSplash)
     {
       drawSplash(g);
     }
-    if ((gameState == 3) || (gameState == 4))
+    if ((gameState == stateLicence) || (gameState == stateLicenceClosing))
     {
       drawLicence(g);
     }
-    if ((gameState == 8) || (gameState == 9))
+    if ((gameState == stateRecords) || (gameState == stateRecordsClosing))
     {
       drawHighScores(g);
     }
-    if ((gameState == 7) || (gameState == 10))
+    if ((gameState == stateHelp) || (gameState == stateHelpClosing))
     {
       drawHelp(g);
     }
@@ -907,7 +907,7 @@ public class GameScreen extends Canvas
     {
       System.err.println(e.toString());
     }
-    if (gameState == 0)
+    if (gameState == statePlay)
     {
       switch (i)
       {
@@ -935,22 +935,22 @@ public class GameScreen extends Canvas
       // Key '7' pauses the game and opens the pause menu (state 13).
       if (keyCode == 55)
       {
-        gameState = 13;
+        gameState = statePaused;
         setPaused(true);
         return;
       }
     }
-    if ((gameState == 3) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
+    if ((gameState == stateLicence) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
     {
-      setState((byte)4);
+      setState(stateLicenceClosing);
       return;
     }
-    if ((gameState == 15) && (k > 1000) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
+    if ((gameState == stateLevelInfo) && (k > 1000) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
     {
-      setState((byte)0);
+      setState(statePlay);
       return;
     }
-    if ((gameState == 14) && (Math.abs(gameTime - stateStartTime) > 5000L) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
+    if ((gameState == stateLevelDone) && (Math.abs(gameTime - stateStartTime) > 5000L) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
     {
       menuChoice = 0;
       setPaused(false);
@@ -967,16 +967,16 @@ public class GameScreen extends Canvas
       else
       {
         currentLevel = 0;
-        setState((byte)16);
+        setState(stateGameDone);
       }
       return;
     }
-    if ((gameState == 16) && (k > 2000) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
+    if ((gameState == stateGameDone) && (k > 2000) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
     {
       askPlayerName();
       return;
     }
-    if (gameState == 13)
+    if (gameState == statePaused)
     {
       if ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53))
       {
@@ -984,7 +984,7 @@ public class GameScreen extends Canvas
         // high-score entry.
         if (menuChoice == 0)
         {
-          gameState = 0;
+          gameState = statePlay;
           setPaused(false);
           return;
         }
@@ -1007,7 +1007,7 @@ public class GameScreen extends Canvas
 
       menuChoice = clamp(menuChoice, 0, 1);
     }
-    if ((gameState == 1) && (k > 3000))
+    if ((gameState == stateFailed) && (k > 3000))
     {
       if ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53))
       {
@@ -1041,16 +1041,16 @@ public class GameScreen extends Canvas
 
       pauseChoice = clamp(pauseChoice, 0, 1);
     }
-    if ((gameState == 8) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
+    if ((gameState == stateRecords) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
     {
-      setState((byte)9);
+      setState(stateRecordsClosing);
       return;
     }
-    if (gameState == 7)
+    if (gameState == stateHelp)
     {
       if ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53))
       {
-        setState((byte)10);
+        setState(stateHelpClosing);
         return;
       }
       if (i == 1)
@@ -1065,7 +1065,7 @@ public class GameScreen extends Canvas
       // visible gives a scroll range of 0..2.
       menuScroll = clamp(menuScroll, 0, helpLines.length - helpLineCount + 1);
     }
-    if (gameState == 2)
+    if (gameState == stateMenu)
     {
       switch (i)
       {
@@ -1089,8 +1089,8 @@ public class GameScreen extends Canvas
 
       if ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53))
       {
-        byte byte0 = menuItems[menuIndex];
-        if (byte0 == 0)
+        byte item = menuItems[menuIndex];
+        if (item == itemNewGame)
         {
           score = 0;
           levelScore = 0;
@@ -1102,7 +1102,7 @@ public class GameScreen extends Canvas
           resetLevel();
           return;
         }
-        if (byte0 == 11)
+        if (item == itemContinue)
         {
           score = 0;
           levelScore = 0;
@@ -1115,22 +1115,22 @@ public class GameScreen extends Canvas
           resetLevel();
           return;
         }
-        if (byte0 == 3)
+        if (item == itemLicence)
         {
-          setState((byte)3);
+          setState(stateLicence);
           return;
         }
-        if (byte0 == 1)
+        if (item == itemHelp)
         {
-          setState((byte)7);
+          setState(stateHelp);
           return;
         }
-        if (byte0 == 2)
+        if (item == itemRecords)
         {
-          setState((byte)8);
+          setState(stateRecords);
           return;
         }
-        if (byte0 == 4)
+        if (item == itemExit)
         {
           try
           {
@@ -1162,7 +1162,7 @@ public class GameScreen extends Canvas
       steerDirection = 0;
     }
     // A shot is fired on release of key '5', and only while speed is above 100.
-    if ((gameState == 0) && (keyCode == 53))
+    if ((gameState == statePlay) && (keyCode == 53))
     {
       if (speed > 100)
       {
@@ -1186,7 +1186,7 @@ public class GameScreen extends Canvas
       }
     }
     Image image = loadImage("/tr_all.png");
-    if (gameState != 0)
+    if (gameState != statePlay)
     {
       // Outside active play the background always shows frame 0.
       animationFrame = 0L;
@@ -1219,7 +1219,7 @@ public class GameScreen extends Canvas
     // still on the level-complete screen (14).
     if ((speed != 0) && (Math.abs(l) > frameDelay / speed))
     {
-      if (gameState != 14)
+      if (gameState != stateLevelDone)
       {
         roadFrame++;
         if (roadFrame == 3)
@@ -1362,16 +1362,16 @@ public class GameScreen extends Canvas
     speed = speedBonus - speedPenalty;
     speed = clamp(speed, 0, 1000);
     // Time-limit levels: the countdown starts after the 3000 ms intro. Example: a 130 s limit
-    // fails the level once 133000 ms have passed in this state, with pendingMode 2 selecting the
+    // fails the level once 133000 ms have passed in this state, with failReason 2 selecting the
     // timeout message.
-    if ((levelTable[currentLevel][0] == 0) && (gameState == 0))
+    if ((levelTable[currentLevel][0] == 0) && (gameState == statePlay))
     {
       long l4 = ((int)Math.abs(gameTime - stateStartTime)) - 3000L;
       if ((l4 >= 0L) && ((levelTable[currentLevel][1] * 1000) - (int)l4 < 0))
       {
         stateStartTime = gameTime;
-        gameState = 1;
-        pendingMode = 2;
+        gameState = stateFailed;
+        failReason = failTimeout;
         lastSpawnTime = (int)gameTime;
       }
     }
@@ -1381,17 +1381,17 @@ public class GameScreen extends Canvas
     {
       // This runs before the completion branch. A failed score-limit level leaves state 0, so the
       // completion block below is skipped.
-      if ((levelTable[currentLevel][0] == 1) && (gameState == 0) && (levelTable[currentLevel][2] > levelScore))
+      if ((levelTable[currentLevel][0] == 1) && (gameState == statePlay) && (levelTable[currentLevel][2] > levelScore))
       {
         stateStartTime = gameTime;
-        gameState = 1;
-        pendingMode = 1;
+        gameState = stateFailed;
+        failReason = failScoreShort;
         lastSpawnTime = (int)gameTime;
       }
-      if (gameState == 0)
+      if (gameState == statePlay)
       {
         score += 500;
-        setState((byte)14);
+        setState(stateLevelDone);
         // Stores the highest level reached for "continue". Finishing the last level stores 0,
         // which hides the continue item again.
         byte byte1 = SettingsStore.loadByte13();
@@ -2074,7 +2074,7 @@ public class GameScreen extends Canvas
 
   void checkCollision(Rect rect, int i)
   {
-    if (gameState != 0)
+    if (gameState != statePlay)
     {
       return;
     }
@@ -2087,14 +2087,14 @@ public class GameScreen extends Canvas
       roadMode = 2;
       roadModeTime = (int)gameTime;
       // A crash costs a life, starts braking and removes double shots. At zero lives the fail
-      // screen opens with pendingMode 0 (out of lives).
+      // screen opens with failReason 0 (out of lives).
       livesLeft--;
       bonusFlag = false;
       if (livesLeft == 0)
       {
         stateStartTime = gameTime;
-        gameState = 1;
-        pendingMode = 0;
+        gameState = stateFailed;
+        failReason = failOutOfLives;
         lastSpawnTime = (int)gameTime;
       }
     }
@@ -2450,7 +2450,7 @@ public class GameScreen extends Canvas
       drawSpriteClamped(graphics, spriteSheet, headerY + k * lineHeight, headerYAlt, rect2.x, rect2.y, rect2.width, rect2.height);
     }
 
-    if ((levelTable[currentLevel][0] == 0) && (gameState == 0))
+    if ((levelTable[currentLevel][0] == 0) && (gameState == statePlay))
     {
       int l = (int)Math.abs(gameTime - stateStartTime) - 3000;
       if (l >= 0)
@@ -2469,7 +2469,7 @@ public class GameScreen extends Canvas
         drawNumber(graphics, l1, timerOffsetX + digitWidth + 1 + i1, timerOffsetY, 2);
       }
     }
-    if ((levelTable[currentLevel][0] == 1) && ((gameState == 0) || (gameState == 13)) && ((int)Math.abs(gameTime - stateStartTime) - 3000 >= 0))
+    if ((levelTable[currentLevel][0] == 1) && ((gameState == statePlay) || (gameState == statePaused)) && ((int)Math.abs(gameTime - stateStartTime) - 3000 >= 0))
     {
       // Score-limit levels show the points still needed, and hide the display once the target is
       // met.
@@ -2517,17 +2517,17 @@ public class GameScreen extends Canvas
     graphics.drawString(missionFailedText, panelX + 1, panelY + 1 + textOffset, 0);
     String s = "";
     String s1 = "";
-    if (pendingMode == 0)
+    if (failReason == failOutOfLives)
     {
       s = outOfLivesText1;
       s1 = outOfLivesText2;
     }
-    if (pendingMode == 1)
+    if (failReason == failScoreShort)
     {
-      s = failReasonText1;
-      s1 = failReasonText2;
+      s = scoreShortText1;
+      s1 = scoreShortText2;
     }
-    if (pendingMode == 2)
+    if (failReason == failTimeout)
     {
       s = timeoutText1;
       s1 = timeoutText2;
@@ -2547,13 +2547,13 @@ public class GameScreen extends Canvas
     if (SettingsStore.loadByte13() != 0)
     {
       menuItems = (new byte[] {
-          11, 0, 2, 1, 3, 4
+          itemContinue, itemNewGame, itemRecords, itemHelp, itemLicence, itemExit
       });
     }
     else
     {
       menuItems = (new byte[] {
-          0, 2, 1, 3, 4
+          itemNewGame, itemRecords, itemHelp, itemLicence, itemExit
       });
     }
     // The list length changes between 5 and 6 items, so the selection is clamped back into range.
@@ -2568,16 +2568,16 @@ public class GameScreen extends Canvas
   void setState(byte state)
   {
     stateStartTime = gameTime;
-    if (state == 2)
+    if (state == stateMenu)
     {
       refreshMenu();
     }
-    if (gameState == 2)
+    if (gameState == stateMenu)
     {
-      if ((state != 6) && (state != 0))
+      if ((state != stateSplash) && (state != statePlay))
       {
         pendingState = state;
-        gameState = 5;
+        gameState = stateTransition;
       }
       else
       {
@@ -2594,12 +2594,12 @@ public class GameScreen extends Canvas
 
   void drawMenu(Graphics g)
   {
-    if (gameState == 2)
+    if (gameState == stateMenu)
     {
       g.drawImage(loadImage("/cover.png"), 0, 0, 0);
-      byte byte0 = menuItems[menuIndex];
+      byte item = menuItems[menuIndex];
       Image image = loadImage("/text.png");
-      Rect rect = menuSprites[byte0];
+      Rect rect = menuSprites[item];
       int i = coverX + ((buttonWidth - rect.width) >> 1);
       int j = coverY + buttonDelta;
       g.setClip(i, j, rect.width, rect.height);
@@ -2610,7 +2610,7 @@ public class GameScreen extends Canvas
       drawSpriteClamped(g, image, coverX - rect1.width, coverY, rect1.x, rect1.y, rect1.width, rect1.height);
       drawSpriteClamped(g, image, coverX + buttonWidth, coverY, rect2.x, rect2.y, rect2.width, rect2.height);
     }
-    if (gameState == 5)
+    if (gameState == stateTransition)
     {
       // Transition: a grid of growing black squares, then switch to the pending state
       g.setColor(0, 0, 0);
@@ -2679,7 +2679,7 @@ public class GameScreen extends Canvas
   {
     Vector vector = new Vector();
     byte previousState = gameState;
-    gameState = 6;
+    gameState = stateSplash;
     repaint();
     serviceRepaints();
     try
@@ -2751,7 +2751,7 @@ public class GameScreen extends Canvas
     speedPenalty = 0;
     speedBonus = 0;
     roadMode = 4;
-    setState((byte)15);
+    setState(stateLevelInfo);
     // The spawn spacing comes from the current level's row.
     spawnGap = levelTable[currentLevel][3];
     trafficGap = levelTable[currentLevel][4];
@@ -2804,7 +2804,7 @@ public class GameScreen extends Canvas
     int i = (int)(gameTime - stateStartTime);
     // Fades the text in from 0 to 255 over 1 s; states 4, 9 and 10 fade it out instead.
     int j = (i * 255) / 1000;
-    if (gameState == 4)
+    if (gameState == stateLicenceClosing)
     {
       j = 255 - (i * 255) / 1000;
     }
@@ -2828,9 +2828,9 @@ public class GameScreen extends Canvas
       graphics.drawImage(image1, licenceX, l + image.getHeight(), 20);
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if (gameState == 4)
+    if (gameState == stateLicenceClosing)
     {
-      setState((byte)2);
+      setState(stateMenu);
     }
   }
 
@@ -2851,7 +2851,7 @@ public class GameScreen extends Canvas
     drawBorder(graphics, markerX, roadSpeed, markerY);
     int i = (int)(gameTime - stateStartTime);
     int j = (i * 255) / 1000;
-    if (gameState == 9)
+    if (gameState == stateRecordsClosing)
     {
       j = 255 - (i * 255) / 1000;
     }
@@ -2873,9 +2873,9 @@ public class GameScreen extends Canvas
     }
 
     // Once the fade-out is nearly black, control returns to the main menu.
-    if ((gameState == 9) && (k < 2))
+    if ((gameState == stateRecordsClosing) && (k < 2))
     {
-      setState((byte)2);
+      setState(stateMenu);
     }
   }
 
@@ -2886,7 +2886,7 @@ public class GameScreen extends Canvas
     drawBorder(graphics, markerX, roadSpeed, markerY);
     int i = (int)(gameTime - stateStartTime);
     int j = (i * 255) / 1000;
-    if (gameState == 10)
+    if (gameState == stateHelpClosing)
     {
       j = 255 - (i * 255) / 1000;
     }
@@ -2909,9 +2909,9 @@ public class GameScreen extends Canvas
     }
 
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if ((gameState == 10) && (k < 2))
+    if ((gameState == stateHelpClosing) && (k < 2))
     {
-      setState((byte)2);
+      setState(stateMenu);
     }
   }
 
@@ -2929,12 +2929,12 @@ public class GameScreen extends Canvas
         textbox.addCommand(enterCmd);
         textbox.setCommandListener(this);
         display.setCurrent(textbox);
-        setState((byte)2);
+        setState(stateMenu);
         return;
       }
     }
 
-    setState((byte)2);
+    setState(stateMenu);
   }
 
   public synchronized void commandAction(Command command, Displayable alert)

@@ -164,7 +164,7 @@ public class PlayTest extends MenuFixture {
 		Game.set("livesLeft", 1);
 		crash();
 		assertEquals(1, Game.num("gameState"));
-		assertEquals(0, screen.pendingMode);
+		assertEquals(0, screen.failReason);
 
 		Game.step(1000);
 		Game.action(Canvas.DOWN);
@@ -199,7 +199,7 @@ public class PlayTest extends MenuFixture {
 		newGame();
 		finishTrack();
 		assertEquals(1, Game.num("gameState"));
-		assertEquals(1, screen.pendingMode);
+		assertEquals(1, screen.failReason);
 
 		retry();
 		Game.set("levelScore", 300);
@@ -220,7 +220,7 @@ public class PlayTest extends MenuFixture {
 		GameScreen.gameTime += 133000;
 		Game.step(40);
 		assertEquals(1, Game.num("gameState"));
-		assertEquals(2, screen.pendingMode);
+		assertEquals(2, screen.failReason);
 
 		screen.currentLevel = 9;
 		retry();
