@@ -162,7 +162,7 @@ public class GameScreen extends Canvas
   private int laneAngleMin = -90;
   private int laneAngleMax = 90;
   private int laneIndex = 0;
-  private int trafficStep = 4;
+  private int shotSpeed = 4;
   private static int focalLength = 900;
   private static int cameraHeight = 90;
 
@@ -192,12 +192,12 @@ public class GameScreen extends Canvas
   private int menuLineHeight = 17;
   private int hudX = 66;
   private int hudY = 63;
-  private final int hudStep = 8;
-  private int effectCount = 5;
+  private final int lastEffectSlot = 8;
+  private int vehicleLimit = 5;
   private final int itemCount = 7;
-  private final int carCount = 16;
+  private final int shotCount = 16;
   private final int vehicleCount = 10;
-  private final int maxLanes = 2;
+  private final int trafficCount = 2;
   private final int laneIdleB = 0;
   private final int laneIdleC = 1;
   private final int laneIdleD = 2;
@@ -211,12 +211,12 @@ public class GameScreen extends Canvas
   private final int levelStep = 8;
   private final int stageCount = 9;
   private int vehicleSlots[];
-  private int obstacleSlots[];
+  private int shotSlots[];
   private int trafficSlots[];
   private int effectSlots[];
   private int itemSlots[];
-  private static int maxSpeedBase = 100;
-  private static int carWidthLimit = 100;
+  private static int scaledFocalLength = 100;
+  private static int scaledCameraHeight = 100;
   private byte steerDirection = 0;
   public Font smallFont;
   public Font bigFont;
@@ -232,7 +232,7 @@ public class GameScreen extends Canvas
   private long animationFrame = 0L;
   private int lastSpawnTime = 0;
   private long frameTime = 0L;
-  private byte roadFrame = 0;
+  private byte carFrame = 0;
   private int frameDelay = 10000;
   private int speed = 1000;
   private int speedPenalty = 0;
@@ -271,7 +271,7 @@ public class GameScreen extends Canvas
   private int carIndices[] = new int[] {
       130, 130, 131, 131, 132, 132, 132, 133, 133, 133, 134, 134, 134, 134, 135, 135, 135, 135
   };
-  private int obstacleIndices[] = new int[] {
+  private int shotIndices[] = new int[] {
       10, 10, 11, 11, 11, 12, 12, 12
   };
   private int bonusIndices[] = new int[] {
@@ -366,10 +366,10 @@ public class GameScreen extends Canvas
     loadResources();
     setState(stateMenu);
     // Slot arrays hold fixed-size records; the first field marks a free slot
-    vehicleSlots = new int[8 * effectCount];
+    vehicleSlots = new int[8 * vehicleLimit];
     // Vehicle record of 8 ints: [0] lane id or -1 when free, [1] depth z, [2] time of last move,
     // [3..6] last on-screen box x, y, w, h, [7] depth before the last move.
-    for (int i = 0; i != effectCount; i++)
+    for (int i = 0; i != vehicleLimit; i++)
     {
       int j = i * 8;
       vehicleSlots[j] = -1;
@@ -377,12 +377,12 @@ public class GameScreen extends Canvas
       vehicleSlots[j + 2] = 0;
     }
 
-    // Obstacle (shot) records, 16 × 7: [0] -1 when free, [1] world x, [2] depth z, [3] time of
+    // Shot records, 16 × 7: [0] -1 when free, [1] world x, [2] depth z, [3] time of
     // last move, [4] and [5] hit point on screen, [6] depth before the last move.
-    obstacleSlots = new int[112];
+    shotSlots = new int[112];
     for (int k = 0; k != 16; k++)
     {
-      obstacleSlots[k * 7] = -1;
+      shotSlots[k * 7] = -1;
     }
 
     // Traffic records, 2 × 10: the layout matches vehicles, plus [8] a lane index and [9] hit
@@ -408,8 +408,8 @@ public class GameScreen extends Canvas
 
     // Both projection constants are kept in 1/64 units so they can be mixed with the 26.6 world
     // coordinates. The layout methods recompute them after changing cameraHeight.
-    maxSpeedBase = focalLength << 6;
-    carWidthLimit = cameraHeight << 6;
+    scaledFocalLength = focalLength << 6;
+    scaledCameraHeight = cameraHeight << 6;
     if ((screenVariant == 40) || (screenVariant == 610) || (screenVariant == 100))
     {
       applyLargeLayout();
@@ -498,8 +498,8 @@ public class GameScreen extends Canvas
     {
       updatePhysics();
       updateVehicles();
-      moveObstacles();
-      checkObstacleCollisions();
+      moveShots();
+      checkShotCollisions();
       updateTraffic();
       updateItems();
       if (speed != 0)
@@ -513,7 +513,7 @@ public class GameScreen extends Canvas
     {
       updatePhysics();
       updateVehicles();
-      moveObstacles();
+      moveShots();
       updateTraffic();
       updateItems();
     }
@@ -608,7 +608,7 @@ public class GameScreen extends Canvas
     {
       drawBackground(g);
       drawVehicles(g);
-      drawObstacles(g);
+      drawShots(g);
       drawTraffic(g);
       drawRoadItems(g);
       drawAnimatedCar(g);
@@ -862,20 +862,20 @@ public class GameScreen extends Canvas
   // Perspective projection of a world point into 26.6 fixed-point screen coordinates
   public final void projectPoint(Point3 point3, Point3 point3_1)
   {
-    // A point at z = -maxSpeedBase would make the divisor zero, so the divisor is forced to 1
+    // A point at z = -scaledFocalLength would make the divisor zero, so the divisor is forced to 1
     // there instead of dividing by zero.
-    int divisor = point3_1.z + maxSpeedBase;
+    int divisor = point3_1.z + scaledFocalLength;
     if (divisor == 0)
       divisor = 1;
     try
     {
       // The result is in 26.6 fixed point: the projected offset is added to screenWidth << 5,
       // which is half the screen width times 64. Example at width 176: world x 5760 (90 px) at z 0
-      // with maxSpeedBase 57600 gives 5760 + 5632 = 11392, which is 178 px after >> 6.
-      point3.x = (point3_1.x * maxSpeedBase) / divisor + (screenWidth << 5);
-      // Height is measured relative to carWidthLimit (cameraHeight << 6) and negated, because
+      // with scaledFocalLength 57600 gives 5760 + 5632 = 11392, which is 178 px after >> 6.
+      point3.x = (point3_1.x * scaledFocalLength) / divisor + (screenWidth << 5);
+      // Height is measured relative to scaledCameraHeight (cameraHeight << 6) and negated, because
       // screen y grows downward while world y grows upward.
-      point3.y = -(((point3_1.y - carWidthLimit) * maxSpeedBase) / divisor) + (screenHeight << 5);
+      point3.y = -(((point3_1.y - scaledCameraHeight) * scaledFocalLength) / divisor) + (screenHeight << 5);
     }
     catch (ArithmeticException arithmeticexception)
     {
@@ -1166,7 +1166,7 @@ public class GameScreen extends Canvas
     {
       if (speed > 100)
       {
-        spawnObstacle();
+        spawnShot();
       }
     }
   }
@@ -1221,15 +1221,15 @@ public class GameScreen extends Canvas
     {
       if (gameState != stateLevelDone)
       {
-        roadFrame++;
-        if (roadFrame == 3)
+        carFrame++;
+        if (carFrame == 3)
         {
-          roadFrame = 0;
+          carFrame = 0;
         }
         frameTime = gameTime;
       }
     }
-    Rect rect = sprites[roadFrame];
+    Rect rect = sprites[carFrame];
     // The car's size is taken from the current frame so that the collision box in checkCollision
     // matches what is drawn.
     playerWidth = rect.width;
@@ -1407,8 +1407,8 @@ public class GameScreen extends Canvas
     }
     if (((screenVariant == 40) || (screenVariant == 55) || (screenVariant == 610) || (screenVariant == 100)) && (speed != 0))
     {
-      // Called every tick while moving. The actual rate is limited inside spawnObstacle.
-      spawnObstacle();
+      // Called every tick while moving. The actual rate is limited inside spawnShot.
+      spawnShot();
     }
   }
 
@@ -1606,19 +1606,19 @@ public class GameScreen extends Canvas
     return rect;
   }
 
-  private Rect getObstacleSprite(int i)
+  private Rect getShotSprite(int i)
   {
     Rect rect = null;
     if (i != 0)
     {
-      i = (i * (obstacleIndices.length - 1)) / roadLength;
+      i = (i * (shotIndices.length - 1)) / roadLength;
     }
-    i = clamp(i, 0, obstacleIndices.length - 1);
-    rect = sprites[obstacleIndices[i]];
+    i = clamp(i, 0, shotIndices.length - 1);
+    rect = sprites[shotIndices[i]];
     return rect;
   }
 
-  int getLaneY(int i)
+  int getTrafficLaneX(int i)
   {
     int j = 0;
     switch (i)
@@ -1639,7 +1639,7 @@ public class GameScreen extends Canvas
     return j;
   }
 
-  Rect getBonusSprite(int i, int j)
+  Rect getTrafficSprite(int i, int j)
   {
     Rect rect = new Rect();
     int k = 0;
@@ -1668,20 +1668,20 @@ public class GameScreen extends Canvas
   {
     Point3 point3 = new Point3();
     Point3 point3_1 = new Point3();
-    for (int i = maxLanes - 1; i >= 0; i--)
+    for (int i = trafficCount - 1; i >= 0; i--)
     {
       int j = i * 10;
       if (trafficSlots[j] == -1)
       {
         continue;
       }
-      point3.x = getLaneY(trafficSlots[j + 8]);
+      point3.x = getTrafficLaneX(trafficSlots[j + 8]);
       point3.y = 0;
       point3.z = trafficSlots[j + 1];
       projectPoint(point3_1, point3);
       int k = point3_1.x >> 6;
       int l = point3_1.y >> 6;
-      Rect rect = getBonusSprite(trafficSlots[j], trafficSlots[j + 1]);
+      Rect rect = getTrafficSprite(trafficSlots[j], trafficSlots[j + 1]);
       drawSpriteClamped(g, spriteSheet, k - (rect.width >> 1), l - (rect.height >> 1), rect.x, rect.y, rect.width, rect.height);
       int x1 = k - (rect.width >> 1);
       int y1 = l - (rect.height >> 1);
@@ -1697,7 +1697,7 @@ public class GameScreen extends Canvas
     }
   }
 
-  Rect getRoadSprite(int i, int j)
+  Rect getEffectSprite(int i, int j)
   {
     Rect rect = null;
     int k = (int)gameTime - j;
@@ -1727,12 +1727,12 @@ public class GameScreen extends Canvas
 
   private void drawEffects(Graphics graphics)
   {
-    for (int k = hudStep; k >= 0; k--)
+    for (int k = lastEffectSlot; k >= 0; k--)
     {
       int l = k * 8;
       if (effectSlots[l] == 2)
         continue;
-      Rect rect = getRoadSprite(effectSlots[l], effectSlots[l + 1]);
+      Rect rect = getEffectSprite(effectSlots[l], effectSlots[l + 1]);
       int x2 = effectSlots[l + 2] - (rect.width >> 1);
       int y2 = effectSlots[l + 3] - (rect.height >> 1);
 
@@ -1753,7 +1753,7 @@ public class GameScreen extends Canvas
   void spawnEffect(int i, int j, int k)
   {
     int l = 0;
-    for (l = hudStep; l >= 0; l--)
+    for (l = lastEffectSlot; l >= 0; l--)
     {
       int i1 = l * 8;
       if (effectSlots[i1] != 2)
@@ -1768,31 +1768,31 @@ public class GameScreen extends Canvas
     }
   }
 
-  private void drawObstacles(Graphics g)
+  private void drawShots(Graphics g)
   {
     Point3 point3 = new Point3();
     Point3 point3_1 = new Point3();
     int i = 0;
     int j = 0;
     int k = 0;
-    for (k = carCount - 1; k >= 0; k--)
+    for (k = shotCount - 1; k >= 0; k--)
     {
       int l = k * 7;
-      if (obstacleSlots[l] == -1)
+      if (shotSlots[l] == -1)
       {
         continue;
       }
-      point3.x = obstacleSlots[l + 1];
+      point3.x = shotSlots[l + 1];
       point3.y = 0;
-      point3.z = obstacleSlots[l + 2];
+      point3.z = shotSlots[l + 2];
       projectPoint(point3_1, point3);
-      Rect rect = getObstacleSprite(obstacleSlots[l + 2]);
+      Rect rect = getShotSprite(shotSlots[l + 2]);
       i = (point3_1.x >> 6) - (rect.width >> 1);
       j = (point3_1.y >> 6) - (rect.height >> 1);
       g.setClip(i, j, rect.width, rect.height);
       g.drawImage(spriteSheet, i - rect.x, j - rect.y, 20);
-      obstacleSlots[l + 4] = i - (rect.width >> 1);
-      obstacleSlots[l + 5] = j - (rect.height >> 1);
+      shotSlots[l + 4] = i - (rect.width >> 1);
+      shotSlots[l + 5] = j - (rect.height >> 1);
     }
 
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -1802,7 +1802,7 @@ public class GameScreen extends Canvas
   {
     Point3 point3 = new Point3();
     Point3 point3_1 = new Point3();
-    for (int i = effectCount - 1; i >= 0; i--)
+    for (int i = vehicleLimit - 1; i >= 0; i--)
     {
       int j = i * 8;
       if (vehicleSlots[j] == -1)
@@ -1833,7 +1833,7 @@ public class GameScreen extends Canvas
 
   }
 
-  Rect getRoadSpriteByMode(int i, int j)
+  Rect getItemSprite(int i, int j)
   {
     Rect rect = null;
     int k = 0;
@@ -1858,7 +1858,7 @@ public class GameScreen extends Canvas
     return rect;
   }
 
-  int getLaneXScaled(int i)
+  int getItemLaneX(int i)
   {
     int j = 0;
     switch (i)
@@ -1890,11 +1890,11 @@ public class GameScreen extends Canvas
       {
         continue;
       }
-      point3.x = getLaneXScaled(itemSlots[j + 8]);
+      point3.x = getItemLaneX(itemSlots[j + 8]);
       point3.y = 0;
       point3.z = itemSlots[j + 1];
       projectPoint(point3_1, point3);
-      Rect rect = getRoadSpriteByMode(itemSlots[j + 1], itemSlots[j]);
+      Rect rect = getItemSprite(itemSlots[j + 1], itemSlots[j]);
       int x = (point3_1.x >> 6) - (rect.width >> 1);
       int y = (point3_1.y >> 6) - (rect.height >> 1);
       g.setClip(x, y, rect.width, rect.height);
@@ -1938,7 +1938,7 @@ public class GameScreen extends Canvas
     int i = randomLane();
     int j = -1;
     int k = 0;
-    for (k = effectCount - 1; k >= 0; k--)
+    for (k = vehicleLimit - 1; k >= 0; k--)
     {
       int l = k * 8;
       if (vehicleSlots[l] == -1)
@@ -1951,7 +1951,7 @@ public class GameScreen extends Canvas
     int i1 = 0;
     if (j != -1)
     {
-      for (k = effectCount - 1; k >= 0; k--)
+      for (k = vehicleLimit - 1; k >= 0; k--)
       {
         int j1 = k * 8;
         if ((vehicleSlots[j1] != -1) && (vehicleSlots[j1 + 1] > i1))
@@ -1982,7 +1982,7 @@ public class GameScreen extends Canvas
 
   void updateTraffic()
   {
-    for (int i = maxLanes - 1; i >= 0; i--)
+    for (int i = trafficCount - 1; i >= 0; i--)
     {
       int j = i * 10;
       if (trafficSlots[j] != -1)
@@ -2017,7 +2017,7 @@ public class GameScreen extends Canvas
 
   void updateVehicles()
   {
-    for (int i = effectCount - 1; i >= 0; i--)
+    for (int i = vehicleLimit - 1; i >= 0; i--)
     {
       int j = i * 8;
       if (vehicleSlots[j] != -1)
@@ -2112,16 +2112,16 @@ public class GameScreen extends Canvas
     }
   }
 
-  void checkObstacleCollisions()
+  void checkShotCollisions()
   {
-    for (int i = carCount - 1; i >= 0; i--)
+    for (int i = shotCount - 1; i >= 0; i--)
     {
       int j = i * 7;
-      if (obstacleSlots[j] != -1)
+      if (shotSlots[j] != -1)
       {
-        int k = obstacleSlots[j + 2];
-        int i1 = obstacleSlots[j + 6];
-        for (int l1 = effectCount - 1; l1 >= 0; l1--)
+        int k = shotSlots[j + 2];
+        int i1 = shotSlots[j + 6];
+        for (int l1 = vehicleLimit - 1; l1 >= 0; l1--)
         {
           int j1 = l1 * 8;
           // Skips free vehicle slots and pairs that the depth test rules out. Only the remaining
@@ -2131,10 +2131,10 @@ public class GameScreen extends Canvas
             continue;
           }
           Rect rect1 = new Rect(vehicleSlots[j1 + 3], vehicleSlots[j1 + 4], vehicleSlots[j1 + 5], vehicleSlots[j1 + 6]);
-          if (rect1.contains(obstacleSlots[j + 4], obstacleSlots[j + 5]))
+          if (rect1.contains(shotSlots[j + 4], shotSlots[j + 5]))
           {
-            obstacleSlots[j] = -1;
-            spawnEffect(1, obstacleSlots[j + 4], obstacleSlots[j + 5]);
+            shotSlots[j] = -1;
+            spawnEffect(1, shotSlots[j + 4], shotSlots[j + 5]);
             break;
           }
         }
@@ -2142,16 +2142,16 @@ public class GameScreen extends Canvas
       }
     }
 
-    for (int j1 = carCount - 1; j1 >= 0; j1--)
+    for (int j1 = shotCount - 1; j1 >= 0; j1--)
     {
       int k1 = j1 * 7;
-      if (obstacleSlots[k1] == -1)
+      if (shotSlots[k1] == -1)
       {
         continue;
       }
-      int l1 = obstacleSlots[k1 + 2];
-      int i2 = obstacleSlots[k1 + 6];
-      for (int j2 = maxLanes - 1; j2 >= 0; j2--)
+      int l1 = shotSlots[k1 + 2];
+      int i2 = shotSlots[k1 + 6];
+      for (int j2 = trafficCount - 1; j2 >= 0; j2--)
       {
         int k2 = j2 * 10;
         if (trafficSlots[k2] == -1)
@@ -2163,18 +2163,18 @@ public class GameScreen extends Canvas
         if (((i2 < l2) && (l2 > l1)) || ((i2 < i3) && (i3 > l1)) || ((i2 > l2) && (i3 > l1)) || ((i2 < l2) && (i3 < l1)))
         {
           Rect rect2 = new Rect(trafficSlots[k2 + 3], trafficSlots[k2 + 4], trafficSlots[k2 + 5], trafficSlots[k2 + 6]);
-          if (rect2.contains(obstacleSlots[k1 + 4], obstacleSlots[k1 + 5]))
+          if (rect2.contains(shotSlots[k1 + 4], shotSlots[k1 + 5]))
           {
-            obstacleSlots[k1] = -1;
+            shotSlots[k1] = -1;
             // Each traffic hit removes a point. The last one shows effect 0; earlier ones show
             // effect 1.
             trafficSlots[k2 + 9]--;
             if (trafficSlots[k2 + 9] == 0)
             {
-              spawnEffect(0, obstacleSlots[k1 + 4], obstacleSlots[k1 + 5]);
+              spawnEffect(0, shotSlots[k1 + 4], shotSlots[k1 + 5]);
               break;
             }
-            spawnEffect(1, obstacleSlots[k1 + 4], obstacleSlots[k1 + 5]);
+            spawnEffect(1, shotSlots[k1 + 4], shotSlots[k1 + 5]);
             break;
           }
         }
@@ -2184,35 +2184,35 @@ public class GameScreen extends Canvas
 
   }
 
-  void moveObstacles()
+  void moveShots()
   {
-    for (int i = carCount - 1; i >= 0; i--)
+    for (int i = shotCount - 1; i >= 0; i--)
     {
       int j = i * 7;
-      if (obstacleSlots[j] == -1)
+      if (shotSlots[j] == -1)
       {
         continue;
       }
-      int k = obstacleSlots[j + 2];
-      obstacleSlots[j + 6] = k;
-      long l = Math.abs(gameTime - obstacleSlots[j + 3]);
+      int k = shotSlots[j + 2];
+      shotSlots[j + 6] = k;
+      long l = Math.abs(gameTime - shotSlots[j + 3]);
       if (l > 40L)
       {
         // Shots travel away from the camera, so depth grows. They are freed on reaching
         // roadLength.
-        k = (int)(k + ((l * speed) / trafficStep));
-        obstacleSlots[j + 3] = (int)gameTime;
+        k = (int)(k + ((l * speed) / shotSpeed));
+        shotSlots[j + 3] = (int)gameTime;
       }
       if (k >= roadLength)
       {
-        obstacleSlots[j] = -1;
+        shotSlots[j] = -1;
       }
-      obstacleSlots[j + 2] = k;
+      shotSlots[j + 2] = k;
     }
 
   }
 
-  void spawnObstacle()
+  void spawnShot()
   {
     // At most one volley every bonusTrigger ms (250 ms).
     if (Math.abs(gameTime - bonusTimer) > bonusTrigger)
@@ -2223,7 +2223,7 @@ public class GameScreen extends Canvas
     {
       return;
     }
-    int i = carCount - 1;
+    int i = shotCount - 1;
     int j = 1;
     // With bonusFlag set, two shots are fired, 1280 units (20 px) apart and centred on the car.
     if (bonusFlag)
@@ -2232,7 +2232,7 @@ public class GameScreen extends Canvas
     }
     for (int i1 = 0; i1 != j; i1++)
     {
-      i = carCount - 1;
+      i = shotCount - 1;
       int k;
       do
       {
@@ -2241,23 +2241,23 @@ public class GameScreen extends Canvas
           break;
         }
         k = i * 7;
-        if (obstacleSlots[k] == -1)
+        if (shotSlots[k] == -1)
         {
-          obstacleSlots[k] = 1;
+          shotSlots[k] = 1;
           if (j == 1)
           {
             // Converts the car's screen x (1/64 px) to world x around the screen centre. Example:
             // carPosition 6400 at width 176 gives 6400 - 5632 = 768, which is 12 px right of
             // centre.
-            obstacleSlots[k + 1] = (carPosition - (screenWidth << 5));
+            shotSlots[k + 1] = (carPosition - (screenWidth << 5));
           }
           if (j == 2)
           {
-            obstacleSlots[k + 1] = ((carPosition - (screenWidth << 5)) - 640) + ((1280 * i1));
+            shotSlots[k + 1] = ((carPosition - (screenWidth << 5)) - 640) + ((1280 * i1));
           }
           // Shots start at a fixed depth of 20000, just ahead of the camera.
-          obstacleSlots[k + 2] = 20000;
-          obstacleSlots[k + 3] = (int)gameTime;
+          shotSlots[k + 2] = 20000;
+          shotSlots[k + 3] = (int)gameTime;
           break;
         }
         i--;
@@ -2322,7 +2322,7 @@ public class GameScreen extends Canvas
     int i = randomLaneA();
     int j = randomLaneB();
     int k = -1;
-    for (int l = maxLanes - 1; l >= 0; l--)
+    for (int l = trafficCount - 1; l >= 0; l--)
     {
       int i1 = l * 10;
       if (trafficSlots[i1] == -1)
@@ -2336,7 +2336,7 @@ public class GameScreen extends Canvas
     int k1 = 0;
     if (k != -1)
     {
-      for (int l1 = effectCount - 1; l1 >= 0; l1--)
+      for (int l1 = vehicleLimit - 1; l1 >= 0; l1--)
       {
         int j2 = l1 * 8;
         // Only vehicles in the lane matching j count here. Vehicle lane 1 pairs with j 0, lane 0
@@ -2349,7 +2349,7 @@ public class GameScreen extends Canvas
         }
       }
 
-      for (int i2 = maxLanes - 1; i2 >= 0; i2--)
+      for (int i2 = trafficCount - 1; i2 >= 0; i2--)
       {
         int k2 = i2 * 10;
         if ((trafficSlots[k2] == -1) || (((trafficSlots[k2 + 8] != 0) || (j != 0)) && ((trafficSlots[k2 + 8] != 1) || (j != 1)) && ((trafficSlots[k2 + 8] != 2) || (j != 2))))
@@ -2393,7 +2393,7 @@ public class GameScreen extends Canvas
     int j1 = 0;
     if (j != -1)
     {
-      for (int k1 = effectCount - 1; k1 >= 0; k1--)
+      for (int k1 = vehicleLimit - 1; k1 >= 0; k1--)
       {
         int j2 = k1 * 8;
         if ((vehicleSlots[j2] == -1) || (((vehicleSlots[j2] != 1) || (i != 0)) && ((vehicleSlots[j2] != 0) || (i != 1)) && ((vehicleSlots[j2] != 2) || (i != 2))))
@@ -2404,7 +2404,7 @@ public class GameScreen extends Canvas
         }
       }
 
-      for (int l1 = maxLanes - 1; l1 >= 0; l1--)
+      for (int l1 = trafficCount - 1; l1 >= 0; l1--)
       {
         int k2 = l1 * 10;
         if ((trafficSlots[k2] == -1) || (((trafficSlots[k2 + 8] != 0) || (i != 0)) && ((trafficSlots[k2 + 8] != 1) || (i != 1)) && ((trafficSlots[k2 + 8] != 2) || (i != 2))))
@@ -2717,7 +2717,7 @@ public class GameScreen extends Canvas
    */
   void resetLevel()
   {
-    for (int i = 0; i != effectCount; i++)
+    for (int i = 0; i != vehicleLimit; i++)
     {
       int j = i * 8;
       vehicleSlots[j] = -1;
@@ -2727,7 +2727,7 @@ public class GameScreen extends Canvas
 
     for (int k = 0; k != 16; k++)
     {
-      obstacleSlots[k * 7] = -1;
+      shotSlots[k * 7] = -1;
     }
 
     for (int l = 0; l != 2; l++)
@@ -3113,11 +3113,11 @@ public class GameScreen extends Canvas
     screenWidth = 128;
     screenHeight = 128;
     cameraHeight = 50;
-    maxSpeedBase = focalLength << 6;
-    carWidthLimit = cameraHeight << 6;
-    // effectCount limits the vehicle slots in use. The array was already sized from the earlier
+    scaledFocalLength = focalLength << 6;
+    scaledCameraHeight = cameraHeight << 6;
+    // vehicleLimit limits the vehicle slots in use. The array was already sized from the earlier
     // value, so the unused tail stays free.
-    effectCount = 2;
+    vehicleLimit = 2;
   }
 
   void applySmallLayout()
@@ -3218,9 +3218,9 @@ public class GameScreen extends Canvas
     screenWidth = 101;
     screenHeight = 80;
     cameraHeight = 69;
-    maxSpeedBase = focalLength << 6;
-    carWidthLimit = cameraHeight << 6;
-    effectCount = 2;
+    scaledFocalLength = focalLength << 6;
+    scaledCameraHeight = cameraHeight << 6;
+    vehicleLimit = 2;
     menuSprites = new Rect[12];
     sprites = new Rect[250];
     loadSprites("/text.png", menuSprites);

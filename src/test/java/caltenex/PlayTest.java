@@ -126,7 +126,7 @@ public class PlayTest extends MenuFixture {
 		place(1);
 		assertEquals(30, Game.num("score"));
 		place(2);
-		Arrays.fill((int[]) Game.get("obstacleSlots"), -1);
+		Arrays.fill((int[]) Game.get("shotSlots"), -1);
 		Game.step(280);
 		assertEquals(2, shots());
 
@@ -142,13 +142,13 @@ public class PlayTest extends MenuFixture {
 	 * point, between the two depths of a shot's last move, and checks for hits. Returns the shots.
 	 */
 	private static int[] shootThrough(int[] slots, int size) throws Exception {
-		int[] shots = (int[]) Game.get("obstacleSlots");
+		int[] shots = (int[]) Game.get("shotSlots");
 		Arrays.fill(shots, -1);
 		int[] shot = { 1, 0, 60000, (int) GameScreen.gameTime, 64, 64, 40000 };
 		System.arraycopy(shot, 0, shots, 0, 7);
 		int[] target = { 0, 50000, (int) GameScreen.gameTime, 0, 0, 128, 128, 52000, 0, 2 };
 		System.arraycopy(target, 0, slots, 0, size);
-		screen.checkObstacleCollisions();
+		screen.checkShotCollisions();
 		return shots;
 	}
 
@@ -285,7 +285,7 @@ public class PlayTest extends MenuFixture {
 	}
 
 	private static int shots() throws Exception {
-		int[] slots = (int[]) Game.get("obstacleSlots");
+		int[] slots = (int[]) Game.get("shotSlots");
 		int n = 0;
 		for (int i = 0; i < slots.length; i += 7) {
 			n += slots[i] == -1 ? 0 : 1;
