@@ -348,7 +348,7 @@ public class GameScreen extends Canvas
       "skorosti stara-", "jjtes' derzhat'sja", "serediny dorogi.", "Izbegajjte stol-", "knovenijj s pro-",
       "tivnikami i pri-", "pjatstvijami."
   };
-  private static final Command enterCmd = new Command("Enter", 4, 0);
+  private static final Command enterCmd = new Command("Enter", Command.OK, 0);
 
   public GameScreen()
   {
@@ -361,8 +361,8 @@ public class GameScreen extends Canvas
     imageCache = new Hashtable();
     spriteMap = new Hashtable();
     spriteTable = new Hashtable();
-    smallFont = Font.getFont(64, 1, 0);
-    bigFont = Font.getFont(64, 0, 8);
+    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     loadResources();
     setState(stateMenu);
     // Slot arrays hold fixed-size records; the first field marks a free slot
@@ -911,11 +911,11 @@ public class GameScreen extends Canvas
     {
       switch (i)
       {
-      case 2:
+      case LEFT:
         steerDirection = 1;
         break;
 
-      case 5:
+      case RIGHT:
         steerDirection = 2;
         break;
       }
@@ -923,34 +923,34 @@ public class GameScreen extends Canvas
       switch (keyCode)
       {
 
-      case 52:
+      case KEY_NUM4:
         steerDirection = 1;
         break;
 
-      case 54:
+      case KEY_NUM6:
         steerDirection = 2;
         break;
       }
 
       // Key '7' pauses the game and opens the pause menu (state 13).
-      if (keyCode == 55)
+      if (keyCode == KEY_NUM7)
       {
         gameState = statePaused;
         setPaused(true);
         return;
       }
     }
-    if ((gameState == stateLicence) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
+    if ((gameState == stateLicence) && ((keyCode == 10) || (keyCode == 9) || (i == FIRE) || (keyCode == KEY_NUM5)))
     {
       setState(stateLicenceClosing);
       return;
     }
-    if ((gameState == stateLevelInfo) && (k > 1000) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
+    if ((gameState == stateLevelInfo) && (k > 1000) && ((keyCode == 10) || (keyCode == 9) || (i == FIRE) || (keyCode == KEY_NUM5)))
     {
       setState(statePlay);
       return;
     }
-    if ((gameState == stateLevelDone) && (Math.abs(gameTime - stateStartTime) > 5000L) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
+    if ((gameState == stateLevelDone) && (Math.abs(gameTime - stateStartTime) > 5000L) && ((keyCode == 10) || (keyCode == 9) || (i == FIRE) || (keyCode == KEY_NUM5)))
     {
       menuChoice = 0;
       setPaused(false);
@@ -971,14 +971,14 @@ public class GameScreen extends Canvas
       }
       return;
     }
-    if ((gameState == stateGameDone) && (k > 2000) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
+    if ((gameState == stateGameDone) && (k > 2000) && ((keyCode == 10) || (keyCode == 9) || (i == FIRE) || (keyCode == KEY_NUM5)))
     {
       askPlayerName();
       return;
     }
     if (gameState == statePaused)
     {
-      if ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53))
+      if ((keyCode == 10) || (keyCode == 9) || (i == FIRE) || (keyCode == KEY_NUM5))
       {
         // Choice 0 resumes the game. Any other choice leaves to the menu, first offering a
         // high-score entry.
@@ -996,11 +996,11 @@ public class GameScreen extends Canvas
       }
       switch (i)
       {
-      case 1:
+      case UP:
         menuChoice--;
         break;
 
-      case 6:
+      case DOWN:
         menuChoice++;
         break;
       }
@@ -1009,7 +1009,7 @@ public class GameScreen extends Canvas
     }
     if ((gameState == stateFailed) && (k > 3000))
     {
-      if ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53))
+      if ((keyCode == 10) || (keyCode == 9) || (i == FIRE) || (keyCode == KEY_NUM5))
       {
         // On the fail screen, choice 0 restarts the same level with score and lives reset. Choice
         // 1 goes to the name entry and then the menu.
@@ -1030,34 +1030,34 @@ public class GameScreen extends Canvas
       }
       switch (i)
       {
-      case 1:
+      case UP:
         pauseChoice--;
         break;
 
-      case 6:
+      case DOWN:
         pauseChoice++;
         break;
       }
 
       pauseChoice = clamp(pauseChoice, 0, 1);
     }
-    if ((gameState == stateRecords) && ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53)))
+    if ((gameState == stateRecords) && ((keyCode == 10) || (keyCode == 9) || (i == FIRE) || (keyCode == KEY_NUM5)))
     {
       setState(stateRecordsClosing);
       return;
     }
     if (gameState == stateHelp)
     {
-      if ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53))
+      if ((keyCode == 10) || (keyCode == 9) || (i == FIRE) || (keyCode == KEY_NUM5))
       {
         setState(stateHelpClosing);
         return;
       }
-      if (i == 1)
+      if (i == UP)
       {
         menuScroll--;
       }
-      if (i == 6)
+      if (i == DOWN)
       {
         menuScroll++;
       }
@@ -1069,7 +1069,7 @@ public class GameScreen extends Canvas
     {
       switch (i)
       {
-      case 2:
+      case LEFT:
         menuIndex--;
         if (menuIndex < 0)
         {
@@ -1078,7 +1078,7 @@ public class GameScreen extends Canvas
         }
         break;
 
-      case 5:
+      case RIGHT:
         menuIndex++;
         if (menuIndex >= menuItems.length)
         {
@@ -1087,7 +1087,7 @@ public class GameScreen extends Canvas
         break;
       }
 
-      if ((keyCode == 10) || (keyCode == 9) || (i == 8) || (keyCode == 53))
+      if ((keyCode == 10) || (keyCode == 9) || (i == FIRE) || (keyCode == KEY_NUM5))
       {
         byte item = menuItems[menuIndex];
         if (item == itemNewGame)
@@ -1157,12 +1157,12 @@ public class GameScreen extends Canvas
       System.err.println(e.toString());
     }
     // Releasing any direction key stops steering, whichever direction was held.
-    if ((i == 1) || (i == 6) || (i == 2) || (i == 5) || (keyCode == 49) || (keyCode == 55) || (keyCode == 51) || (keyCode == 57) || (keyCode == 52) || (keyCode == 54))
+    if ((i == UP) || (i == DOWN) || (i == LEFT) || (i == RIGHT) || (keyCode == KEY_NUM1) || (keyCode == KEY_NUM7) || (keyCode == KEY_NUM3) || (keyCode == KEY_NUM9) || (keyCode == KEY_NUM4) || (keyCode == KEY_NUM6))
     {
       steerDirection = 0;
     }
     // A shot is fired on release of key '5', and only while speed is above 100.
-    if ((gameState == statePlay) && (keyCode == 53))
+    if ((gameState == statePlay) && (keyCode == KEY_NUM5))
     {
       if (speed > 100)
       {
